@@ -55,7 +55,7 @@ public class CenPayDetail extends BaseClass {
     private RadioButton radioTypeButton;
     ProgressBar spinner;
     FrameLayout frameLayout;
-    String urlConfirm = "https://sandbox-apibank2.chillpay.co/api/CenpayService";
+    String urlConfirm = System.getProperty("cenpay.url", "https://sandbox-apibank2.chillpay.co/api/CenpayService");
 
     Toolbar toolbar;
     DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
