@@ -1,5 +1,6 @@
 package com.example.chillpaydemo;
 
+import static com.example.chillpaydemo.Start.STATUSES;
 import static com.example.chillpaydemo.Start.open;
 import static com.example.chillpaydemo.Start.press;
 import static com.example.chillpaydemo.Start.text;
@@ -50,7 +51,7 @@ public class CenPayDetailTest {
     }
 
     static void assertOnlyStatus(CenPayDetail screen, int shown) {
-        for (int id : new int[] {R.id.text_status_success, R.id.text_status_fail, R.id.text_status_error, R.id.text_status_cancel}) {
+        for (int id : STATUSES) {
             assertEquals(screen.getResources().getResourceEntryName(id), id == shown, screen.findViewById(id).isShown());
         }
     }

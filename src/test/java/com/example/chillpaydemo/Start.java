@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    // the status views, of which the screen shows at most one
+    static final int[] STATUSES = {R.id.text_status_success, R.id.text_status_fail, R.id.text_status_error, R.id.text_status_cancel};
+
     @Test
     public void start() throws InterruptedException {
         CenPayDetail screen = open(System.getProperty("bill", ""));
@@ -38,7 +41,7 @@ public class Start {
         System.out.println("tax ID: " + text(screen, R.id.taxID));
         System.out.println("order no: " + text(screen, R.id.order_no));
         System.out.println("amount: " + text(screen, R.id.amount));
-        for (int id : new int[] {R.id.text_status_success, R.id.text_status_fail, R.id.text_status_error, R.id.text_status_cancel}) {
+        for (int id : STATUSES) {
             if (screen.findViewById(id).isShown()) {
                 System.out.println("status: " + text(screen, id));
             }
