@@ -36,6 +36,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -116,7 +117,7 @@ public class CenPayDetail extends BaseClass {
             OrderNo = (data[1]);
 
             Double AmountRaw = Double.parseDouble(data[3]) / 100;
-            Amount = String.format("%.2f", AmountRaw);
+            Amount = String.format(Locale.US, "%.2f", AmountRaw);
             CustomerName = "";
             RefNo1 = OrderNo;
             RefNo3 = "";
@@ -440,6 +441,7 @@ public class CenPayDetail extends BaseClass {
             }
         } catch (Exception ex) {
             spinner.setVisibility(View.GONE);
+            frameLayout.setVisibility(View.GONE);
             linearLayout_status.setVisibility(View.VISIBLE);
             textStatus_Error.setVisibility(View.VISIBLE);
 
@@ -506,10 +508,15 @@ public class CenPayDetail extends BaseClass {
                 while ((line = bf.readLine()) != null) {
                     str.append(line.trim());
                 }
+                bf.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             Message msg = new Message();

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -69,6 +70,13 @@ public class CenPayDetailTest {
         assertEquals("INV001", text(screen, R.id.order_no));
         assertEquals("1500.50", text(screen, R.id.amount));
         assertEquals(View.GONE, screen.findViewById(R.id.linearLayout_status).getVisibility());
+    }
+
+    // the amount goes into the comma-joined checksum data and to the service: a decimal point in any locale
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void amountKeepsDecimalPointInCommaLocale() {
+        assertEquals("1500.50", text(open(BILL), R.id.amount));
     }
 
     @Test
@@ -127,6 +135,7 @@ public class CenPayDetailTest {
 
         assertNull(press(screen, R.id.btn_success));
         assertOnlyStatus(screen, R.id.text_status_error);
+        assertEquals("loading overlay", View.GONE, screen.findViewById(R.id.frame).getVisibility());
     }
 
     @Test
