@@ -70,8 +70,8 @@ public class CenPayDetail extends BaseClass {
     AlertDialog.Builder builder;
 
     @Override
-    protected  void onCreate(Bundle sevedInstaceState){
-        super.onCreate(sevedInstaceState);
+    protected  void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cenpay_detail);
 
@@ -273,7 +273,7 @@ public class CenPayDetail extends BaseClass {
         return "";
     }
 
-    void ProcessHttpResposne(int requestId, String resp) {
+    void ProcessHttpResponse(int requestId, String resp) {
         String resultConfirm = resp;
 
         try {
@@ -451,7 +451,7 @@ public class CenPayDetail extends BaseClass {
 
     public void getHttpPost(String url, int requestId, JSONObject params) {
         try {
-            HttpReqestThread req = new HttpReqestThread();
+            HttpRequestThread req = new HttpRequestThread();
             req.SetRequestParam(url, requestId, params);
             Thread reqThread = new Thread(req);
             reqThread.start();
@@ -461,7 +461,7 @@ public class CenPayDetail extends BaseClass {
     }
 
     // Post Method
-    public class HttpReqestThread implements Runnable {
+    public class HttpRequestThread implements Runnable {
         JSONObject Params = new JSONObject();
         String Url;
         int RequestId;
@@ -533,7 +533,7 @@ public class CenPayDetail extends BaseClass {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 Bundle b = msg.getData();
-                ProcessHttpResposne(b.getInt("RequestId"), b.getString("Response"));
+                ProcessHttpResponse(b.getInt("RequestId"), b.getString("Response"));
             }
         }
     };
