@@ -83,7 +83,7 @@ public class CenPayDetail extends BaseClass {
                                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,35 +93,34 @@ public class CenPayDetail extends BaseClass {
             }
         });
 
-        linearLayout_status = (LinearLayout)findViewById(R.id.linearLayout_status);
+        linearLayout_status = findViewById(R.id.linearLayout_status);
         linearLayout_status.setVisibility(View.GONE);
 
-        spinner = (ProgressBar) findViewById(R.id.progressBar1);
+        spinner = findViewById(R.id.progressBar1);
         spinner.setVisibility(View.GONE);
 
-        frameLayout = (FrameLayout) findViewById(R.id.frame);
-        radioTypeGroup = (RadioGroup) findViewById(R.id.rbType);
+        frameLayout = findViewById(R.id.frame);
+        radioTypeGroup = findViewById(R.id.rbType);
         int selectedId = radioTypeGroup.getCheckedRadioButtonId();
-        radioTypeButton = (RadioButton) findViewById(selectedId);
+        radioTypeButton = findViewById(selectedId);
 
         try {
             String text_qr_code = getIntent().getStringExtra("CenPay");
-            String param_qr_code = text_qr_code;
 
-            String[] data = param_qr_code.split("\r");
-            taxID = (TextView) findViewById(R.id.taxID);
-            orderNo = (TextView) findViewById(R.id.order_no);
-            amount = (TextView) findViewById(R.id.amount);
+            String[] data = text_qr_code.split("\r");
+            taxID = findViewById(R.id.taxID);
+            orderNo = findViewById(R.id.order_no);
+            amount = findViewById(R.id.amount);
 
-            TaxID = (data[0]).replace("|", "");
-            OrderNo = (data[1]);
+            TaxID = data[0].replace("|", "");
+            OrderNo = data[1];
 
             Double AmountRaw = Double.parseDouble(data[3]) / 100;
             Amount = String.format(Locale.US, "%.2f", AmountRaw);
             CustomerName = "";
             RefNo1 = OrderNo;
             RefNo3 = "";
-            PayRefNo = (data[2]);
+            PayRefNo = data[2];
             RespCode = "0100";
             RespMsg = "Success";
 
@@ -129,21 +128,21 @@ public class CenPayDetail extends BaseClass {
             orderNo.setText(OrderNo);
             amount.setText(Amount);
 
-            text_select = (TextView) findViewById(R.id.txt_select);
+            text_select = findViewById(R.id.txt_select);
 
             lineV3 = findViewById(R.id.lineV3);
             lineV4 = findViewById(R.id.lineV4);
 
-            textStatus_Fail = (TextView) findViewById(R.id.text_status_fail);
-            textStatus_Error = (TextView) findViewById(R.id.text_status_error);
-            textStatus_Success = (TextView) findViewById(R.id.text_status_success);
-            textStatus_Cancel = (TextView) findViewById(R.id.text_status_cancel);
-            linearLayout_type = (LinearLayout)findViewById(R.id.linearLayout_type);
+            textStatus_Fail = findViewById(R.id.text_status_fail);
+            textStatus_Error = findViewById(R.id.text_status_error);
+            textStatus_Success = findViewById(R.id.text_status_success);
+            textStatus_Cancel = findViewById(R.id.text_status_cancel);
+            linearLayout_type = findViewById(R.id.linearLayout_type);
 
             builder = new AlertDialog.Builder(this);
             builder.setTitle("Result Message");
 
-            btn_success = (Button) findViewById(R.id.btn_success);
+            btn_success = findViewById(R.id.btn_success);
             btn_success.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -155,7 +154,7 @@ public class CenPayDetail extends BaseClass {
 
                     Date date = new Date();
                     // use the pay type currently selected, not the one checked at start
-                    radioTypeButton = (RadioButton) findViewById(radioTypeGroup.getCheckedRadioButtonId());
+                    radioTypeButton = findViewById(radioTypeGroup.getCheckedRadioButtonId());
                     PayType = radioTypeButton.getText().toString();
                     PaymentDate = dateFormat.format(date);
                     RefNo2 = dateFormat2.format(date);
@@ -193,7 +192,7 @@ public class CenPayDetail extends BaseClass {
                 }
             });
 
-            btn_cancel = (Button) findViewById(R.id.btn_cancel);
+            btn_cancel = findViewById(R.id.btn_cancel);
             btn_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -205,7 +204,7 @@ public class CenPayDetail extends BaseClass {
 
                     Date date = new Date();
                     // use the pay type currently selected, not the one checked at start
-                    radioTypeButton = (RadioButton) findViewById(radioTypeGroup.getCheckedRadioButtonId());
+                    radioTypeButton = findViewById(radioTypeGroup.getCheckedRadioButtonId());
                     PayType = radioTypeButton.getText().toString();
                     PaymentDate = dateFormat.format(date);
                     RefNo2 = dateFormat2.format(date);
@@ -245,7 +244,7 @@ public class CenPayDetail extends BaseClass {
         } catch (Exception ex) {
             linearLayout_status.setVisibility(View.VISIBLE);
             // the failure may come before the status views were looked up
-            textStatus_Error = (TextView) findViewById(R.id.text_status_error);
+            textStatus_Error = findViewById(R.id.text_status_error);
             textStatus_Error.setVisibility(View.VISIBLE);
 
             Log.e("Log", ex.toString());
@@ -274,11 +273,9 @@ public class CenPayDetail extends BaseClass {
     }
 
     void ProcessHttpResponse(int requestId, String resp) {
-        String resultConfirm = resp;
-
         try {
             if (requestId == 0) {
-                JSONObject jsonObject = new JSONObject(resultConfirm);
+                JSONObject jsonObject = new JSONObject(resp);
 
                 String submit_code = jsonObject.getString("StatusCode");
                 String submit_mesg = jsonObject.getString("StatusMessage");
@@ -358,7 +355,7 @@ public class CenPayDetail extends BaseClass {
                     alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 }
             } else if (requestId == 2) {
-                JSONObject jsonObject = new JSONObject(resultConfirm);
+                JSONObject jsonObject = new JSONObject(resp);
 
                 String submit_code = jsonObject.getString("StatusCode");
                 String submit_mesg = jsonObject.getString("StatusMessage");

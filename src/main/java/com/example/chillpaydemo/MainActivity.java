@@ -13,7 +13,7 @@ public class MainActivity extends BaseClass {
 
         setContentView(R.layout.activity_main);
 
-        final EditText billCode = (EditText) findViewById(R.id.bill_code);
+        final EditText billCode = findViewById(R.id.bill_code);
         findViewById(R.id.btn_open).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -141,7 +141,7 @@ public class CenPayDetailTest {
     @Test
     public void toolbarNavigationStartsMainActivity() {
         CenPayDetail screen = open(BILL);
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
                 toolbar.getChildAt(i).performClick();
